@@ -301,7 +301,7 @@ public class MainMenuCanvas extends FullCanvas {
                                     break;
                                 case 2:
                                     this.backgroundImage = null;
-                                    this.midlet.showHighScores();
+                                    this.midlet.showScores();
                                     break;
                                 case 3:
                                     this.screenState = 5;

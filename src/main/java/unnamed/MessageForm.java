@@ -157,10 +157,10 @@ public class MessageForm extends Form implements CommandListener {
             midlet.showTitle(false);
         } else if (mode == 7 &&
             (commandType == Command.OK || commandType == Command.BACK)) {
-            // A command press in mode 7 shows a message built from the first ranking entry. The
-            // timed dismissal of mode 7 quits instead.
-            midlet.showMessage(midlet.gameCanvas.rankings[0],
-                midlet.gameCanvas.avatar);
+            // A command press in mode 7 goes back to the card list it came from. The timed
+            // dismissal of mode 7 quits instead.
+            midlet.showSelectList(midlet.gameCanvas.cards[midlet.gameCanvas.currentPlayer],
+                midlet.gameCanvas.pawnImage);
         } else if (mode == 20) {
             // Any command type resumes the game in mode 20.
             midlet.resumeGame();
