@@ -191,9 +191,9 @@ public class BoardCanvas extends FullCanvas implements Runnable {
             return;
         }
         if (jailTurns[currentPlayer] > 0) {
-            // A held card 5 frees a jailed player at once; otherwise the turn is spent and one
+            // A held card 3 frees a jailed player at once; otherwise the turn is spent and one
             // jail turn consumed.
-            if (takeCard(currentPlayer, 5)) {
+            if (takeCard(currentPlayer, 3)) {
                 jailTurns[currentPlayer] = 0;
                 scheduleTurn(1000, 0);
             } else {
