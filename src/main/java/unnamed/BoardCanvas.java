@@ -651,9 +651,9 @@ public class BoardCanvas extends FullCanvas implements Runnable {
                         handleSquare();
                     } else {
                         normalRoll = true;
-                        // Card-7 roll: the pawn does not move and the face becomes a cash bonus,
-                        // so faces 0..5 add 0..500.
-                        cash[currentPlayer] += (steps - 6) * 100;
+                        // Card-7 roll: the pawn does not move and the pips shown become a cash
+                        // bonus, so faces 0..5 add 100..600.
+                        cash[currentPlayer] += (steps - 5) * 100;
                         midlet.showCash((steps - 5) * 100, currentPlayer == 0 ? false : true);
                     }
                 } else if (tick < 5) {

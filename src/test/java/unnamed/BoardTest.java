@@ -10,6 +10,19 @@ import org.junit.Test;
  */
 public class BoardTest extends MidletTestCase {
 
+    private static CardCanvas openCardList(BoardCanvas board, int... cards) {
+        System.arraycopy(cards, 0, board.cards[0], 0, cards.length);
+        key(-4, 53, 53);
+        return waitForScreen(CardCanvas.class);
+    }
+
+    private static BoardCanvas useCard(int card) throws Exception {
+        BoardCanvas board = newGame(0);
+        openCardList(board, card);
+        command("使用卡片");
+        return board;
+    }
+
     @Test
     public void jailedPlayerSpendsTheJailFreeCardNotTheAngel() {
         BoardCanvas board = newGame(0);
@@ -20,5 +33,13 @@ public class BoardTest extends MidletTestCase {
         board.nextTurn(false);
         assertEquals(0, board.jailTurns[0]);
         assertArrayEquals(new int[] {5, 16, 16, 16, 16}, board.cards[0]);
+    }
+
+    @Test
+    public void cashCardPaysWhatItTells() throws Exception {
+        BoardCanvas board = useCard(7);
+        String text = waitForForm("卡片介紹");
+        assertEquals("您得到现金 ￥ " + (board.cash[0] - 4500) + ".", text);
+        assertEquals(4500 + (board.steps - 5) * 100, board.cash[0]);
     }
 }
