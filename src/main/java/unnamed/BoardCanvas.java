@@ -1092,7 +1092,7 @@ public class BoardCanvas extends FullCanvas implements Runnable {
         int i = from;
         for (; i < to + 1; i++) {
             if (houses[i] >= 100) {
-                houses[i] = 100;
+                houses[i] += 100;
             } else if (houses[i] >= 10) {
                 houses[i] += 10;
             } else if (houses[i] > 0) {

@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -33,6 +34,27 @@ public class BoardTest extends MidletTestCase {
         board.nextTurn(false);
         assertEquals(0, board.jailTurns[0]);
         assertArrayEquals(new int[] {5, 16, 16, 16, 16}, board.cards[0]);
+    }
+
+    private static int count(int[] houses, int level) {
+        int n = 0;
+        for (int h : houses) {
+            n += h == level ? 1 : 0;
+        }
+        return n;
+    }
+
+    @Test
+    public void angelRaisesEveryOwnersLandOneLevel() throws Exception {
+        BoardCanvas board = newGame(0);
+        for (int i = 0; i < 29; i++) {
+            board.houses[i] = board.prices[i] > 0 ? 200 : 0;
+        }
+        openCardList(board, 5);
+        command("使用卡片");
+        assertTrue(waitForForm("新闻报导").contains("天使"));
+        assertEquals(0, count(board.houses, 100));
+        assertTrue(count(board.houses, 300) >= 2);
     }
 
     @Test
