@@ -1631,8 +1631,8 @@ public class BoardCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Returns 0 when there is no save or reading fails, 1 when a saved player is negative (a
-     * finished game), and 2 after resuming on player 0's turn.
+     * Returns 0 when there is no save or reading fails, 1 when the save is a finished game (player
+     * 0 negative, or both others), and 2 after resuming on player 0's turn.
      */
     public int loadGame() {
         try {
@@ -1643,7 +1643,7 @@ public class BoardCanvas extends FullCanvas implements Runnable {
             byte[] data = rs.getRecord(1);
             deserializeState(data);
 
-            if (cash[0] < 0 || cash[1] < 0 || cash[2] < 0) {
+            if (cash[0] < 0 || (cash[1] < 0 && cash[2] < 0)) {
                 return 1;
             }
         } catch (Exception e) {

@@ -29,4 +29,28 @@ public class FrontEndTest extends MidletTestCase {
         assertEquals(3, state(menu));
         assertEquals(0, field(menu, "selectedIndex"));
     }
+
+    private static void pickContinue() {
+        mainMenu();
+        key(-2, 53);
+    }
+
+    /**
+     * Saves a game with these cash figures and leaves it with the right soft key.
+     */
+    private static void saveAndLeave(int... cash) {
+        BoardCanvas board = newGame(0);
+        board.positions[0] = 5;
+        System.arraycopy(cash, 0, board.cash, 0, 3);
+        board.saveGame();
+        key(-7);
+        waitForScreen(MainMenuCanvas.class);
+    }
+
+    @Test
+    public void continueAfterOneComputerPlayerWentBankrupt() {
+        saveAndLeave(4500, -1, 4500);
+        pickContinue();
+        assertEquals(-1, waitForScreen(BoardCanvas.class).cash[1]);
+    }
 }
