@@ -33,7 +33,7 @@ public abstract class MidletTestCase {
 
     @Before
     public void startMidlet() throws Exception {
-        if (midlet == null || MIDletBridge.getCurrentMIDlet() != midlet) {
+        if (midlet == null || !running()) {
             startFresh();
         }
     }
@@ -60,7 +60,7 @@ public abstract class MidletTestCase {
      * Lets a screen that closes itself close, then stops the board's timers and leaves it.
      */
     protected static void releaseBoard() {
-        if (MIDletBridge.getCurrentMIDlet() != midlet) {
+        if (!running()) {
             return;
         }
         sync();
@@ -86,11 +86,18 @@ public abstract class MidletTestCase {
         return screen instanceof CardCanvas && (((CardCanvas) screen).autoDismiss || ((CardCanvas) screen).mode == 2);
     }
 
+    /**
+     * False once the MIDlet has ended.
+     */
+    protected static boolean running() {
+        return MIDletBridge.getMIDletContext(midlet) != null && MIDletBridge.getCurrentMIDlet() == midlet;
+    }
+
     protected static Displayable current() {
         return Display.getDisplay(midlet).getCurrent();
     }
 
-    private static DisplayAccess access() {
+    protected static DisplayAccess access() {
         return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
     }
 
@@ -99,18 +106,16 @@ public abstract class MidletTestCase {
      * screen changes that those events posted in turn.
      */
     protected static void sync() {
-        for (int round = 0; round < 2 && MIDletBridge.getCurrentMIDlet() == midlet; round++) {
+        for (int round = 0; round < 2; round++) {
             CountDownLatch done = new CountDownLatch(1);
             Display.getDisplay(midlet).callSerially(done::countDown);
-            waitFor("the event thread", () -> done.await(20, TimeUnit.MILLISECONDS)
-                    || MIDletBridge.getCurrentMIDlet() != midlet);
+            waitFor("the event thread", () -> done.await(20, TimeUnit.MILLISECONDS));
         }
     }
 
     protected static void key(int... codes) {
         for (int code : codes) {
             access().keyPressed(code);
-            access().keyReleased(code);
             sync();
         }
     }
