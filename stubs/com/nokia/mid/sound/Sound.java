@@ -13,14 +13,11 @@ public class Sound {
     private boolean playing = false;
 
     public Sound(byte[] data, int type) {
-        if (data == null || type != FORMAT_TONE) {
-            throw new IllegalArgumentException();
-        }
         this.data = data;
     }
 
     public void setGain(int gain) {
-        this.gain = Math.max(0, Math.min(255, gain));
+        this.gain = gain;
     }
 
     /**
