@@ -21,14 +21,6 @@ import org.junit.Test;
  */
 public class BoardTest extends MidletTestCase {
 
-    /**
-     * Moves the current player from this square with this dice value, as a roll does.
-     */
-    private static void roll(BoardCanvas board, int from, int steps) {
-        board.positions[board.currentPlayer] = from;
-        board.startRoll(steps);
-    }
-
     private static CardCanvas openCardList(BoardCanvas board, int... cards) {
         System.arraycopy(cards, 0, board.cards[0], 0, cards.length);
         key(-4, 53, 53);
@@ -40,6 +32,15 @@ public class BoardTest extends MidletTestCase {
         openCardList(board, card);
         command("使用卡片");
         return board;
+    }
+
+    /**
+     * Gives every property square this level, the owner being encoded in it.
+     */
+    private static void ownAllLand(BoardCanvas board, int level) {
+        for (int i = 0; i < 29; i++) {
+            board.houses[i] = board.prices[i] > 0 ? level : 0;
+        }
     }
 
     private static int count(int[] houses, int level) {
@@ -102,9 +103,7 @@ public class BoardTest extends MidletTestCase {
     @Test
     public void chanceSquareAppliesTheEventItTells() {
         BoardCanvas board = newGame(0);
-        for (int i = 0; i < 29; i++) {
-            board.houses[i] = board.prices[i] > 0 ? 2 : 0;
-        }
+        ownAllLand(board, 2);
         roll(board, 1, 6);
         waitFor("the event", () -> current() instanceof Form);
         String title = current().getTitle();
@@ -243,9 +242,7 @@ public class BoardTest extends MidletTestCase {
         assertEquals(3, board.houses[11]);
 
         board = newGame(0);
-        for (int i = 0; i < 29; i++) {
-            board.houses[i] = board.prices[i] > 0 ? 3 : 0;
-        }
+        ownAllLand(board, 3);
         openCardList(board, 4);
         command("使用卡片");
         assertTrue(waitForForm("新闻报导").contains("怪兽"));
@@ -255,9 +252,7 @@ public class BoardTest extends MidletTestCase {
     @Test
     public void angelRaisesEveryOwnersLandOneLevel() throws Exception {
         BoardCanvas board = newGame(0);
-        for (int i = 0; i < 29; i++) {
-            board.houses[i] = board.prices[i] > 0 ? 200 : 0;
-        }
+        ownAllLand(board, 200);
         openCardList(board, 5);
         command("使用卡片");
         assertTrue(waitForForm("新闻报导").contains("天使"));

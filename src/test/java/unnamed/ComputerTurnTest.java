@@ -15,8 +15,7 @@ public class ComputerTurnTest extends MidletTestCase {
         BoardCanvas board = newGame(0);
         board.cards[2][0] = 1;
         board.currentPlayer = 1;
-        board.positions[1] = 2;
-        board.startRoll(6);
+        roll(board, 2, 6);
         waitFor("player 1 to buy", () -> board.houses[3] == 10);
         waitFor("player 0's turn", () -> board.currentPlayer == 0 && current() == board);
         assertEquals(16, board.cards[2][0]);
@@ -31,8 +30,7 @@ public class ComputerTurnTest extends MidletTestCase {
         board.cash[1] = -1;
         board.cash[2] = 100;
         board.currentPlayer = 2;
-        board.positions[2] = 2;
-        board.startRoll(6);
+        roll(board, 2, 6);
         waitFor("the win and its record", () -> board.screenState == 2 && board.score == 1);
         key(53);
         CardCanvas result = waitForScreen(CardCanvas.class);
@@ -50,8 +48,7 @@ public class ComputerTurnTest extends MidletTestCase {
         BoardCanvas board = newGame(0);
         board.houses[3] = 40;
         board.cash[0] = 100;
-        board.positions[0] = 2;
-        board.startRoll(6);
+        roll(board, 2, 6);
         waitForForm("支付金钱");
         command("继续");
         waitFor("the loss", () -> board.screenState == 3);

@@ -183,6 +183,14 @@ public abstract class MidletTestCase {
     }
 
     /**
+     * Moves the current player from this square with this dice value, as a roll does.
+     */
+    protected static void roll(BoardCanvas board, int from, int steps) {
+        board.positions[board.currentPlayer] = from;
+        board.startRoll(steps);
+    }
+
+    /**
      * From the main menu: 新游戏, then the character in that row.
      */
     protected static BoardCanvas newGame(int character) {
