@@ -229,6 +229,7 @@ public class BoardCanvas extends FullCanvas implements Runnable {
         if (screenState == 2) {
             releaseResources();
             midlet.showRankList(score);
+            return;
         } else if (screenState == 3) {
             exitGame();
             return;

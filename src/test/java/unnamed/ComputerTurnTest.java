@@ -32,7 +32,7 @@ public class ComputerTurnTest extends MidletTestCase {
         board.currentPlayer = 2;
         roll(board, 2, 6);
         waitFor("the win and its record", () -> board.screenState == 2 && board.score == 1);
-        key(53);
+        key(-7);
         CardCanvas result = waitForScreen(CardCanvas.class);
         assertEquals(3, result.mode);
         assertEquals(1, result.score);
