@@ -88,6 +88,7 @@ public class BoardCanvas extends FullCanvas implements Runnable {
     private volatile Thread rollThread = null;
     private Timer timer;
     private SoundPlayer sound;
+    private Random random = new Random();
     /**
      * Indexed by character, not by player.
      */
@@ -1446,7 +1447,6 @@ public class BoardCanvas extends FullCanvas implements Runnable {
      * folds it into range. randomInt(5) gives 0..5, so the dice calls produce steps of 6..11.
      */
     private int randomInt(int mod) {
-        Random random = new Random();
         return Math.abs(random.nextInt() % (mod + 1));
     }
 
