@@ -1018,7 +1018,7 @@ public class BoardCanvas extends FullCanvas implements Runnable {
         switch (event) {
             case 0:
                 jailTurns[currentPlayer] += 2;
-                positions[currentPlayer] = 23;
+                positions[currentPlayer] = 22;
                 break;
             case 1:
                 cash[currentPlayer] += 200;
