@@ -3,7 +3,8 @@ package unnamed;
 import com.nokia.mid.sound.Sound;
 
 /**
- * The Sound field is static, so all instances share one tune, and each constructor replaces it.
+ * The Sound and its playing flag are static, so all instances share one tune, which the first
+ * constructor makes.
  */
 public class SoundPlayer {
     private static Sound sound;
@@ -11,9 +12,12 @@ public class SoundPlayer {
     /**
      * 是否正在播放
      */
-    public boolean playing = false;
+    public static boolean playing = false;
 
     public SoundPlayer() {
+        if (sound != null) {
+            return;
+        }
         try {
             // 通过将十六进制字符串解码到字节数组来创建声音
             sound = new Sound(decodeHex(
@@ -21,8 +25,7 @@ public class SoundPlayer {
                     Sound.FORMAT_TONE);
             sound.setGain(200);
         } catch (Exception e) {
-            // Failures are only printed. sound keeps its previous value, which is null if no Sound
-            // was created before.
+            // Failures are only printed, and sound stays null.
             e.printStackTrace();
         }
     }
