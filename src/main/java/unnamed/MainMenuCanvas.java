@@ -378,6 +378,7 @@ public class MainMenuCanvas extends FullCanvas {
                     case -7:
                         if (this.screenState == 3) {
                             this.screenState = 2;
+                            this.backgroundPending = true;
                         } else if (this.screenState == 4) {
                             this.screenState = 3;
                         } else if (this.screenState == 5) {
