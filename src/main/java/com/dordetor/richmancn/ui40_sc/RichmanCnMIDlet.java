@@ -218,6 +218,7 @@ public class RichmanCnMIDlet extends MIDlet {
 		try {
 			RecordStore store = RecordStore.openRecordStore("RichManScore2", false);
 			ByteArrayInputStream bais = new ByteArrayInputStream(store.getRecord(1));
+			store.closeRecordStore();
 			DataInputStream dis = new DataInputStream(bais);
 			for (int i = 0; i < 3; i++) {
 				// A player index outside 0 to 2 throws here, and the whole table falls back to the
