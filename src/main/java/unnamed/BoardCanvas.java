@@ -1642,6 +1642,7 @@ public class BoardCanvas extends FullCanvas implements Runnable {
                 return 0;
             }
             byte[] data = rs.getRecord(1);
+            rs.closeRecordStore();
             deserializeState(data);
 
             if (cash[0] < 0 || (cash[1] < 0 && cash[2] < 0)) {
