@@ -130,9 +130,10 @@ public class CardCanvas extends Canvas implements CommandListener {
     }
 
     /**
-     * Runs on timed dismissal. Modes 0 and 3 do nothing here.
+     * Runs on timed dismissal and ends the timer's thread. Modes 0 and 3 do nothing else here.
      */
     public void performAction() {
+        timer.cancel();
         switch (mode) {
         case 1:
 
