@@ -91,9 +91,11 @@ public class MessageForm extends Form implements CommandListener {
     }
 
     /**
-     * Action taken when the form is dismissed by the timer. Modes 0, 1 and 20 do nothing here.
+     * Action taken when the form is dismissed by the timer, which ends the timer's thread. Modes
+     * 0, 1 and 20 do nothing else here.
      */
     public void performAction() {
+        timer.cancel();
         switch (mode) {
         case 2:
         case 4:
