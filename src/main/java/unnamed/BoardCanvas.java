@@ -174,7 +174,8 @@ public class BoardCanvas extends FullCanvas implements Runnable {
 
         currentPlayer++;
         currentPlayer %= 3;
-        if (currentPlayer == 0) {
+        // A negative player 2 is skipped below, so reaching it hands the turn to player 0 as well.
+        if (currentPlayer == 0 || (currentPlayer == 2 && cash[2] < 0)) {
             saveGame();
             round++;
         }

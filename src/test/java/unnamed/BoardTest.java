@@ -337,5 +337,13 @@ public class BoardTest extends MidletTestCase {
         board.currentPlayer = 2;
         board.nextTurn(false);
         assertArrayEquals(new int[] {12, 4321}, savedPositionAndCash());
+
+        // With player 2 bankrupt, player 1's turn hands over to player 0 and ends the round too.
+        board.positions[0] = 13;
+        board.cash[2] = -1;
+        board.currentPlayer = 1;
+        board.nextTurn(false);
+        assertArrayEquals(new int[] {13, 4321}, savedPositionAndCash());
+        assertEquals(2, board.round);
     }
 }
