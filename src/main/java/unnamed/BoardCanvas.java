@@ -613,8 +613,8 @@ public class BoardCanvas extends FullCanvas implements Runnable {
         g.drawString(message, (128 / 2), 50, 0x41);
     }
 
-    public void scheduleTurn(int delay, int skip) {
-        timer.schedule(new CallbackTask(this, skip), delay);
+    public void scheduleTurn(int delay, int action) {
+        timer.schedule(new CallbackTask(this, action), delay);
     }
 
     /**

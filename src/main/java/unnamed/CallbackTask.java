@@ -7,42 +7,42 @@ import java.util.TimerTask;
  * non-null target in the order checked.
  */
 public class CallbackTask extends TimerTask {
-    public MainMenuCanvas canvas = null;
-    public CardCanvas ticker = null;
-    public MessageForm animation = null;
-    public BoardCanvas fader = null;
-    private int fadeMode;
+    public MainMenuCanvas menuCanvas = null;
+    public CardCanvas cardCanvas = null;
+    public MessageForm messageForm = null;
+    public BoardCanvas boardCanvas = null;
+    private int action;
 
-    public CallbackTask(MainMenuCanvas activity) {
-        this.canvas = activity;
+    public CallbackTask(MainMenuCanvas menuCanvas) {
+        this.menuCanvas = menuCanvas;
     }
 
-    public CallbackTask(CardCanvas ticker) {
-        this.ticker = ticker;
+    public CallbackTask(CardCanvas cardCanvas) {
+        this.cardCanvas = cardCanvas;
     }
 
-    public CallbackTask(MessageForm animation) {
-        this.animation = animation;
+    public CallbackTask(MessageForm messageForm) {
+        this.messageForm = messageForm;
     }
 
-    public CallbackTask(BoardCanvas fader, int fadeMode) {
-        this.fader = fader;
-        this.fadeMode = fadeMode;
+    public CallbackTask(BoardCanvas boardCanvas, int action) {
+        this.boardCanvas = boardCanvas;
+        this.action = action;
     }
 
     public void run() {
-        if (this.ticker != null) {
-            this.ticker.performAction();
-        } else if (this.canvas != null) {
-            this.canvas.advanceState();
-        } else if (this.animation != null) {
-            this.animation.performAction();
-        } else if (this.fader != null) {
-            // fadeMode 0 calls nextTurn(false). Any other value calls tryUseCard.
-            if (this.fadeMode == 0) {
-                this.fader.nextTurn(false);
+        if (this.cardCanvas != null) {
+            this.cardCanvas.performAction();
+        } else if (this.menuCanvas != null) {
+            this.menuCanvas.advanceState();
+        } else if (this.messageForm != null) {
+            this.messageForm.performAction();
+        } else if (this.boardCanvas != null) {
+            // action 0 calls nextTurn(false). Any other value calls tryUseCard.
+            if (this.action == 0) {
+                this.boardCanvas.nextTurn(false);
             } else {
-                this.fader.tryUseCard();
+                this.boardCanvas.tryUseCard();
             }
         }
 
