@@ -326,7 +326,7 @@ public class BoardCanvas extends FullCanvas implements Runnable {
                             menuState = 2;
 
                             // The sound cursor starts on the current setting: 0 on, 1 off.
-                            if (RichmanCnMIDlet.isReady) {
+                            if (RichmanCnMIDlet.soundOn) {
                                 optionSelection = 0;
 
                             } else {
@@ -340,11 +340,11 @@ public class BoardCanvas extends FullCanvas implements Runnable {
                         }
                     } else if (menuState == 2) {
                         if (optionSelection == 0) {
-                            RichmanCnMIDlet.isReady = true;
+                            RichmanCnMIDlet.soundOn = true;
                             sound.play();
                         }
                         else {
-                            RichmanCnMIDlet.isReady = false;
+                            RichmanCnMIDlet.soundOn = false;
                             sound.stop();
                         }
                         showGoButton = true;
@@ -560,7 +560,7 @@ public class BoardCanvas extends FullCanvas implements Runnable {
                 // The midlet shows the help screen itself. The menu is closed at once, so
                 // returning lands on the board.
                 System.out.println("draw help");
-                midlet.showHelpWithOffset(true);
+                midlet.showBoardHelp(true);
                 System.gc();
                 if (menuState == 3) {
                     showGoButton = true;
@@ -886,7 +886,7 @@ public class BoardCanvas extends FullCanvas implements Runnable {
             }
         }
         // The third argument is the receiver's character, not the player index.
-        midlet.showPayRoute(cashDelta, currentPlayer, characters[to]);
+        midlet.showPayRent(cashDelta, currentPlayer, characters[to]);
     }
 
     /**
@@ -1238,7 +1238,7 @@ public class BoardCanvas extends FullCanvas implements Runnable {
             if (cards[currentPlayer][slot] == 16)
             {
                 cards[currentPlayer][slot] = cardId;
-                midlet.showImageList(cardId, pawnImage, currentPlayer == 0 ? false : true);
+                midlet.showReceivedCard(cardId, pawnImage, currentPlayer == 0 ? false : true);
                 return;
             }
         }
@@ -1252,7 +1252,7 @@ public class BoardCanvas extends FullCanvas implements Runnable {
             cards[currentPlayer][i] = cards[currentPlayer][i + 1];
         }
         cards[currentPlayer][4] = cardId;
-        midlet.showImageList(cardId, pawnImage, currentPlayer == 0 ? false : true);
+        midlet.showReceivedCard(cardId, pawnImage, currentPlayer == 0 ? false : true);
     }
 
     /**

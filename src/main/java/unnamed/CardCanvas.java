@@ -138,7 +138,7 @@ public class CardCanvas extends Canvas implements CommandListener {
         case 1:
 
             // 使用卡片
-            midlet.showGameWithRoll(cards[index]);
+            midlet.showGameUsingCard(cards[index]);
             break;
         case 2:
             midlet.showGame();
@@ -372,7 +372,7 @@ public class CardCanvas extends Canvas implements CommandListener {
 
             if (commandType == Command.OK) {
                 // 如果单击确定,则使用该卡
-                midlet.showGameWithRoll(cards[index]);
+                midlet.showGameUsingCard(cards[index]);
             } else if (commandType == Command.ITEM) {
                 // 如果按下卡片说明,显示卡片信息
                 midlet.showCardInfo(cards[index]);

@@ -132,7 +132,7 @@ public class MainMenuCanvas extends FullCanvas {
             g.fillRect(0, 0, this.screenWidth, this.screenHeight);
             g.drawImage(this.loadImage("gamecool.png"), this.centerX, this.centerY, 3);
         } else if (this.screenState == 2) {
-            if (RichmanCnMIDlet.isReady) {
+            if (RichmanCnMIDlet.soundOn) {
                 this.sound.play();
             }
 
@@ -297,7 +297,7 @@ public class MainMenuCanvas extends FullCanvas {
                                     this.repaint();
                                     this.serviceRepaints();
                                     this.backgroundImage = null;
-                                    this.midlet.selectSave(3);
+                                    this.midlet.startGame(3);
                                     break;
                                 case 2:
                                     this.backgroundImage = null;
@@ -307,7 +307,7 @@ public class MainMenuCanvas extends FullCanvas {
                                     this.screenState = 5;
                                     // Preselects the row that matches the current flag: 1 when on,
                                     // 2 when off.
-                                    this.selectedIndex = RichmanCnMIDlet.isReady ? 1 : 2;
+                                    this.selectedIndex = RichmanCnMIDlet.soundOn ? 1 : 2;
                                     this.backgroundPending = true;
                                     break;
                                 case 4:
@@ -333,16 +333,16 @@ public class MainMenuCanvas extends FullCanvas {
                             this.serviceRepaints();
                             this.backgroundImage = null;
                             this.loadedImage = null;
-                            this.midlet.selectSave(this.selectedIndex);
+                            this.midlet.startGame(this.selectedIndex);
                         } else if (this.screenState == 5) {
                             // Row 1 means on, row 2 means off. After applying it, control returns
                             // to the main menu on its first item.
-                            RichmanCnMIDlet.isReady = this.selectedIndex == 1;
+                            RichmanCnMIDlet.soundOn = this.selectedIndex == 1;
                             if (this.selectedIndex == 1) {
-                                RichmanCnMIDlet.isReady = true;
+                                RichmanCnMIDlet.soundOn = true;
                                 this.sound.play();
                             } else {
-                                RichmanCnMIDlet.isReady = false;
+                                RichmanCnMIDlet.soundOn = false;
                                 this.sound.stop();
                             }
 

@@ -300,10 +300,10 @@ public class BoardTest extends MidletTestCase {
             key(-4, 53, -2, -2, 53);
             assertEquals(2, field(board, "menuState"));
             key(-2, 53);
-            assertFalse(RichmanCnMIDlet.isReady);
+            assertFalse(RichmanCnMIDlet.soundOn);
             assertEquals(0, board.screenState);
         } finally {
-            RichmanCnMIDlet.isReady = true;
+            RichmanCnMIDlet.soundOn = true;
         }
     }
 

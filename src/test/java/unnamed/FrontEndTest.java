@@ -130,10 +130,10 @@ public class FrontEndTest extends MidletTestCase {
             assertTrue(tunePlaying(menu));
             assertEquals(3, state(menu));
             key(-2, -2, -2, 53, -2, 53);
-            assertFalse(RichmanCnMIDlet.isReady);
+            assertFalse(RichmanCnMIDlet.soundOn);
             assertFalse(tunePlaying(menu));
         } finally {
-            RichmanCnMIDlet.isReady = true;
+            RichmanCnMIDlet.soundOn = true;
         }
     }
 

@@ -43,7 +43,7 @@ public class RichmanCnMIDlet extends MIDlet {
 
 	private Display display;
 
-	public static boolean isReady = true;
+	public static boolean soundOn = true;
 
 	public void showTitle(boolean isFromSystem) {
 		// Any failure, such as a missing title image, ends the MIDlet rather than leaving no
@@ -62,7 +62,7 @@ public class RichmanCnMIDlet extends MIDlet {
 		                                   "大富翁是示例公司出品的最受大家欢迎的游戏之一,我们将她移植成手机游戏,同样丰富的角色,卡片和街道,具有很强的娱乐性.\n游戏规则:\n玩家必须在比赛的场地中,购买土地,加盖房子,并向其它对手收取过路费. 玩家也可以使用各式各样的神奇卡片,陷害对手,或是透过这些卡片的功能,赚取更多的金钱.\n游戏说明\n按下任意键，即开始游戏。\n四方向滚动键\n上:↑ 下:↓\n左:←\n右:→\n选项(左边):使用、说明或确定\n返回(右边):取消或离开\n\n客服Email:\nsupport@company.example\n客服电话:\n(010)12345678", false, 0));
 	}
 
-	public void showHelpWithOffset(boolean isQuit) {
+	public void showBoardHelp(boolean isQuit) {
 		display.setCurrent(new MessageForm(this, "游戏说明",
 		                                   "大富翁是示例公司出品的最受大家欢迎的游戏之一,我们将她移植成手机游戏,同样丰富的角色,卡片和街道,具有很强的娱乐性.\n游戏规则:\n玩家必须在比赛的场地中,购买土地,加盖房子,并向其它对手收取过路费. 玩家也可以使用各式各样的神奇卡片,陷害对手,或是透过这些卡片的功能,赚取更多的金钱.\n游戏说明\n按下任意键，即开始游戏。\n四方向滚动键\n上:↑ 下:↓\n左:←\n右:→\n选项(左边):使用、说明或确定\n返回(右边):取消或离开\n\n客服Email:\nsupport@company.example\n客服电话:\n(010)12345678", false, 20));
 	}
@@ -70,8 +70,8 @@ public class RichmanCnMIDlet extends MIDlet {
 	/**
 	 * Values 0 to 2 start a new game with that character. Any larger value loads the saved game.
 	 */
-	public void selectSave(int which) {
-		int test = 0;
+	public void startGame(int which) {
+		int loadResult = 0;
 		gameCanvas = new BoardCanvas(this);
 		if (which < 3) {
 			gameCanvas.setCharacters(which);
@@ -79,17 +79,17 @@ public class RichmanCnMIDlet extends MIDlet {
 		} else {
 			// For a return value other than 0, 1 or 2, gameCanvas stays set but the screen is not
 			// changed.
-			test = gameCanvas.loadGame();
+			loadResult = gameCanvas.loadGame();
 			// 2: saved game loaded, 0: no saved data, 1: saved game already finished
-			if (test == 2) {
+			if (loadResult == 2) {
 				display.setCurrent(gameCanvas);
 			}
-			if (test == 0) {
+			if (loadResult == 0) {
 				gameCanvas.releaseResources();
 				gameCanvas = null;
 				display.setCurrent(new MessageForm(this, "无任何资料", "里面无任何资料可恢复。", false, 6));
 			}
-			if (test == 1) {
+			if (loadResult == 1) {
 				gameCanvas.releaseResources();
 				gameCanvas = null;
 				display.setCurrent(new MessageForm(this, "游戏结束", "您上次游戏已结束,请选择开始新游戏。", false, 6));
@@ -111,27 +111,27 @@ public class RichmanCnMIDlet extends MIDlet {
 		showGame();
 	}
 
-	public void showMessage(String text, boolean isMessage) {
-		display.setCurrent(new MessageForm(this, "机会", text, isMessage, 2));
+	public void showMessage(String text, boolean autoDismiss) {
+		display.setCurrent(new MessageForm(this, "机会", text, autoDismiss, 2));
 	}
 
-	public void showBuyConfirm(int place, int cost, int canBuy, int type) {
+	public void showBuyConfirm(int place, int cost, int player, int level) {
 		String text = "";
-		if (type == 0) {
+		if (level == 0) {
 			text = "您想要购买 " + provinceNames[place] + " 吗 ?" + "\n费用:￥" + cost;
-		} else if (type == 3) {
+		} else if (level == 3) {
 			text = "您想要盖旅馆吗 ?\n费用:￥" + cost;
 		} else {
 			text = "您想要盖房子吗 ?\n费用:￥" + cost;
 		}
-		display.setCurrent(new MessageForm(this, "买地", text, (canBuy != 0) ? true : false, 3));
+		display.setCurrent(new MessageForm(this, "买地", text, (player != 0) ? true : false, 3));
 	}
 
 	/**
 	 * The names are joined with ", " and closed with "." after the given text. An empty array
 	 * appends only ".".
 	 */
-	public void showProvinceAlert(String title, String text, int[] provinces, boolean isList) {
+	public void showProvinceAlert(String title, String text, int[] provinces, boolean autoDismiss) {
 		for (int i = 0; i < provinces.length; i++) {
 			text += provinceNames[provinces[i]];
 			if (i != provinces.length - 1) {
@@ -139,28 +139,28 @@ public class RichmanCnMIDlet extends MIDlet {
 			}
 		}
 		text += ".";
-		display.setCurrent(new MessageForm(this, title, text, isList, 2));
+		display.setCurrent(new MessageForm(this, title, text, autoDismiss, 2));
 	}
 
-	public void showImageList(int mode, Image img, boolean soundOn) {
-		display.setCurrent(new CardCanvas(this, 2, mode, img, soundOn));
+	public void showReceivedCard(int cardId, Image bg, boolean autoDismiss) {
+		display.setCurrent(new CardCanvas(this, 2, cardId, bg, autoDismiss));
 	}
 
-	public void showSelectList(int[] players, Image bg) {
-		display.setCurrent(new CardCanvas(this, 1, players, bg));
+	public void showSelectList(int[] cards, Image bg) {
+		display.setCurrent(new CardCanvas(this, 1, cards, bg));
 	}
 
-	public void showSelectListAt(int[] players, int initPlayer, Image bg) {
-		display.setCurrent(new CardCanvas(this, 1, players, initPlayer, bg));
+	public void showSelectListAt(int[] cards, int slot, Image bg) {
+		display.setCurrent(new CardCanvas(this, 1, cards, slot, bg));
 	}
 
-	public void showGameWithRoll(int rollValue) {
+	public void showGameUsingCard(int cardId) {
 		display.setCurrent(gameCanvas);
-		gameCanvas.useCard(rollValue);
+		gameCanvas.useCard(cardId);
 	}
 
-	public void showCash(int money, boolean isBoolean) {
-		showCardInfoText("您得到现金 ￥ " + money + ".", isBoolean);
+	public void showCash(int money, boolean autoDismiss) {
+		showCardInfoText("您得到现金 ￥ " + money + ".", autoDismiss);
 	}
 
 	public void showNoCard() {
@@ -171,12 +171,12 @@ public class RichmanCnMIDlet extends MIDlet {
 		display.setCurrent(new MessageForm(this, "卡片介紹", cardTexts[which], false, 7));
 	}
 
-	public void showCardInfoText(String text, boolean isBoolean) {
-		display.setCurrent(new MessageForm(this, "卡片介紹", text, isBoolean, 5));
+	public void showCardInfoText(String text, boolean autoDismiss) {
+		display.setCurrent(new MessageForm(this, "卡片介紹", text, autoDismiss, 5));
 	}
 
-	public void showJail(boolean isPaid) {
-		if (isPaid) {
+	public void showJail(boolean hasFreeCard) {
+		if (hasFreeCard) {
 			display.setCurrent(new MessageForm(this, "免罪", "已使用免罪卡,不必坐牢", true, 2));
 		} else {
 			display.setCurrent(new MessageForm(this, "坐牢", "您必须在此停留三天", true, 2));
@@ -186,16 +186,16 @@ public class RichmanCnMIDlet extends MIDlet {
 	/**
 	 * Any index other than 0 or 1 falls through to the third name.
 	 */
-	public void showPayRoute(int price, int isActive, int playerIndex) {
+	public void showPayRent(int price, int payer, int receiverCharacter) {
 		String player = "";
-		if (playerIndex == 0) {
+		if (receiverCharacter == 0) {
 			player = playerNames[0];
-		} else if (playerIndex == 1) {
+		} else if (receiverCharacter == 1) {
 			player = playerNames[1];
 		} else {
 			player = playerNames[2];
 		}
-		display.setCurrent(new MessageForm(this, "支付金钱", "付过路费给" + player + " ￥ " + price, (isActive != 0) ? true : false, 4));
+		display.setCurrent(new MessageForm(this, "支付金钱", "付过路费给" + player + " ￥ " + price, (payer != 0) ? true : false, 4));
 	}
 
 	public void showRankList(int rank) {
@@ -207,9 +207,9 @@ public class RichmanCnMIDlet extends MIDlet {
 		display.setCurrent(new CardCanvas(this, 0, names));
 	}
 
-	public void showScoresHighlight(int mode) {
+	public void showScoresHighlight(int row) {
 		String[][] names = loadScores();
-		display.setCurrent(new CardCanvas(this, 0, names, mode));
+		display.setCurrent(new CardCanvas(this, 0, names, row));
 	}
 
 	public String[][] loadScores() {
@@ -341,7 +341,7 @@ public class RichmanCnMIDlet extends MIDlet {
 	}
 
 	/**
-	 * gameCanvas is null afterwards, so resumeGame, showGame and restartGame need selectSave to
+	 * gameCanvas is null afterwards, so resumeGame, showGame and restartGame need startGame to
 	 * create a new canvas first.
 	 */
 	public void returnToTitle() {
