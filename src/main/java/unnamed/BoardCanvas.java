@@ -80,7 +80,7 @@ public class BoardCanvas extends FullCanvas implements Runnable {
                     "火警特报",
                     "投资房地产获额外收入200元"};
     private boolean busy = false;
-    private boolean awaitingInput = false;
+    private boolean inputLocked = false;
 
     private boolean showDice = false;
     private boolean showGoButton = true;
@@ -95,14 +95,14 @@ public class BoardCanvas extends FullCanvas implements Runnable {
     private boolean[] bankrupt;
 
     private String statusText = "";
-    public int score = 0;
+    public int rank = 0;
 
     private final int screenWidth = 128;
     private final int screenHeight = 128;
     private final int barHeight = 18;
     private final int cellSize = 18;
     private Image[] icons;
-    public Image pawnImage;
+    public Image boardImage;
     public Image groundTile;
     public int[] prices;
     public int[][] squarePos;
@@ -154,14 +154,14 @@ public class BoardCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * animation is true when called from loadGame. Forcing player 2 makes the increment land on
+     * fromLoad is true when called from loadGame. Forcing player 2 makes the increment land on
      * player 0, which also saves and counts a round. A player with negative cash is skipped once.
      * The game ends when player 0 is negative (loss) or both others are (win).
      */
-    public void nextTurn(boolean animation) {
+    public void nextTurn(boolean fromLoad) {
         actionMode = 0;
         eventCode = 0;
-        if (animation) {
+        if (fromLoad) {
             currentPlayer = 2;
         } else {
             repaint();
@@ -217,7 +217,7 @@ public class BoardCanvas extends FullCanvas implements Runnable {
             scheduleTurn(300, 1);
         } else {
             showGoButton = true;
-            awaitingInput = false;
+            inputLocked = false;
         }
         repaint();
         serviceRepaints();
@@ -230,12 +230,12 @@ public class BoardCanvas extends FullCanvas implements Runnable {
     public void keyPressed(int keyCode) {
         if (screenState == 2) {
             releaseResources();
-            midlet.showRankList(score);
+            midlet.showRankList(rank);
             return;
         } else if (screenState == 3) {
             exitGame();
             return;
-        } else if (currentPlayer != 0 || awaitingInput) {
+        } else if (currentPlayer != 0 || inputLocked) {
             return;
         }
         // Arrow keys are paired with 4/2/8/6. actionMode 0 points at the Go button and 1 at the
@@ -315,7 +315,7 @@ public class BoardCanvas extends FullCanvas implements Runnable {
                             if (cards[currentPlayer][0] == 16) {
                                 midlet.showNoCard();
                             } else {
-                                midlet.showSelectList(cards[currentPlayer], pawnImage);
+                                midlet.showSelectList(cards[currentPlayer], boardImage);
                             }
                         }
                         else if (menuSelection == 1) {
@@ -359,14 +359,14 @@ public class BoardCanvas extends FullCanvas implements Runnable {
                             startRoll((this.randomInt(5) + 1) + 5);
                             showDice = true;
                             showGoButton = false;
-                            awaitingInput = true;
+                            inputLocked = true;
                             break;
                         }
                         case 10: {
                             if (cards[currentPlayer][0] == 16) {
                                 midlet.showNoCard();
                             } else {
-                                midlet.showSelectList(cards[currentPlayer], pawnImage);
+                                midlet.showSelectList(cards[currentPlayer], boardImage);
                             }
                             break;
                         }
@@ -449,7 +449,7 @@ public class BoardCanvas extends FullCanvas implements Runnable {
             }
         }
 
-        g.drawImage(pawnImage, boardX - squarePos[positions[currentPlayer]][0], boardY - squarePos[positions[currentPlayer]][1], 20);
+        g.drawImage(boardImage, boardX - squarePos[positions[currentPlayer]][0], boardY - squarePos[positions[currentPlayer]][1], 20);
         // Only squares 0..28 are drawn, because 29 holds no house. The owner flag is chosen by the
         // owner's character, from icons 17..19.
         for (int i = 0; i < 29; i++) {
@@ -694,14 +694,14 @@ public class BoardCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * diceValue is the current tick, so 6 means the first step of a move. Crossing from 29 to 0
+     * tick 6 is the first step of a move. Crossing from 29 to 0
      * pays 900 and sets eventCode 1 for the bonus message. The exception is a crossing on the
      * first step, that is, a move that began on square 29, where every player starts after reset.
      */
-    private void advance(int diceValue) {
+    private void advance(int tick) {
         positions[currentPlayer]++;
         if (positions[currentPlayer] == 30) {
-            if (diceValue != 6) {
+            if (tick != 6) {
                 eventCode = 1;
                 cash[currentPlayer] += 900;
             }
@@ -809,8 +809,8 @@ public class BoardCanvas extends FullCanvas implements Runnable {
                 scheduleTurn(1000, 0);
             }
         } else {
-            if (jailTurns[levelTier()] <= 0 && skipTurns[levelTier()] <= 0) {
-                transferCash(levelTier(), chainRent(positions[currentPlayer]));
+            if (jailTurns[currentOwner()] <= 0 && skipTurns[currentOwner()] <= 0) {
+                transferCash(currentOwner(), chainRent(positions[currentPlayer]));
                 return;
             }
             scheduleTurn(1000, 0);
@@ -921,7 +921,7 @@ public class BoardCanvas extends FullCanvas implements Runnable {
     /**
      * Owner index decoded from the encoding of the current square.
      */
-    private int levelTier() {
+    private int currentOwner() {
         if (houses[positions[currentPlayer]] < 10) {
             return 0;
         } else if (houses[positions[currentPlayer]] < 100) {
@@ -941,15 +941,15 @@ public class BoardCanvas extends FullCanvas implements Runnable {
      */
     public int chainRent(int squareIndex) {
         int chainTotal = 0;
-        int ownershipTier = houses[squareIndex] < 10 ? 1 : (houses[squareIndex] < 100 ? 10 : 100);
+        int ownerUnit = houses[squareIndex] < 10 ? 1 : (houses[squareIndex] < 100 ? 10 : 100);
 
         int index;
-        for (index = squareIndex; index != 0 && houses[index - 1] != 0 && houses[index - 1] >= ownershipTier && houses[index - 1] <= ownershipTier * 4; index--) {
+        for (index = squareIndex; index != 0 && houses[index - 1] != 0 && houses[index - 1] >= ownerUnit && houses[index - 1] <= ownerUnit * 4; index--) {
             chainTotal += baseRent(houses[index - 1], index - 1);
         }
         // This walk has no upper bound check and relies on houses[29] staying 0, which holds
         // because square 29 is never bought or claimed.
-        for (index = squareIndex; houses[index + 1] != 0 && houses[index + 1] >= ownershipTier && houses[index + 1] <= ownershipTier * 4; index++) {
+        for (index = squareIndex; houses[index + 1] != 0 && houses[index + 1] >= ownerUnit && houses[index + 1] <= ownerUnit * 4; index++) {
             chainTotal += baseRent(houses[index + 1], index + 1);
         }
 
@@ -980,17 +980,17 @@ public class BoardCanvas extends FullCanvas implements Runnable {
      * owners share the price table below. That digit is passed on as the current level.
      */
     private void openDeal() {
-        int cost = houses[positions[currentPlayer]];
+        int level = houses[positions[currentPlayer]];
         int price = 0;
 
         for (int i = 0; i < 2; i++) {
-            if (cost >= 10) {
-                cost /= 10;
+            if (level >= 10) {
+                level /= 10;
 
             }
         }
 
-        switch (cost) {
+        switch (level) {
             case 0:
                 price = prices[positions[currentPlayer]];
                 break;
@@ -1006,7 +1006,7 @@ public class BoardCanvas extends FullCanvas implements Runnable {
             default:
                 break;
         }
-        midlet.showBuyConfirm(positions[currentPlayer], price, currentPlayer, cost);
+        midlet.showBuyConfirm(positions[currentPlayer], price, currentPlayer, level);
     }
 
     /**
@@ -1238,7 +1238,7 @@ public class BoardCanvas extends FullCanvas implements Runnable {
             if (cards[currentPlayer][slot] == 16)
             {
                 cards[currentPlayer][slot] = cardId;
-                midlet.showReceivedCard(cardId, pawnImage, currentPlayer == 0 ? false : true);
+                midlet.showReceivedCard(cardId, boardImage, currentPlayer == 0 ? false : true);
                 return;
             }
         }
@@ -1252,7 +1252,7 @@ public class BoardCanvas extends FullCanvas implements Runnable {
             cards[currentPlayer][i] = cards[currentPlayer][i + 1];
         }
         cards[currentPlayer][4] = cardId;
-        midlet.showReceivedCard(cardId, pawnImage, currentPlayer == 0 ? false : true);
+        midlet.showReceivedCard(cardId, boardImage, currentPlayer == 0 ? false : true);
     }
 
     /**
@@ -1469,7 +1469,7 @@ public class BoardCanvas extends FullCanvas implements Runnable {
                 Thread.sleep(100);
             } catch (Exception e) {
             }
-            midlet.showSelectListAt(cards[currentPlayer], slot, pawnImage);
+            midlet.showSelectListAt(cards[currentPlayer], slot, boardImage);
         }
 
     }
@@ -1535,7 +1535,7 @@ public class BoardCanvas extends FullCanvas implements Runnable {
             screenState = 2;
             repaint();
             serviceRepaints();
-            score = midlet.recordScore(characters[0], round);
+            rank = midlet.recordScore(characters[0], round);
         } else {
             screenState = 3;
             repaint();
@@ -1552,7 +1552,7 @@ public class BoardCanvas extends FullCanvas implements Runnable {
         String name = null;
         icons = new Image[22];
         try {
-            pawnImage = Image.createImage("/res/richmant02.png");
+            boardImage = Image.createImage("/res/richmant02.png");
             groundTile = Image.createImage(32, 24);
             groundTile.getGraphics().drawImage(Image.createImage("/res/caodi.png"), 0, 0, 20);
             for (int i = 0; i < 2; i++) {
@@ -1623,7 +1623,7 @@ public class BoardCanvas extends FullCanvas implements Runnable {
         }
 
         icons = null;
-        pawnImage = null;
+        boardImage = null;
         groundTile = null;
         eventTexts = null;
         squarePos = null;

@@ -22,14 +22,14 @@ public class CardCanvas extends Canvas implements CommandListener {
     public int mode;
     // 最佳成绩表
     public String[][] rankings = null;
-    public int score = 0;
+    public int rank = 0;
     public int index;
     public boolean autoDismiss;
     public RichmanCnMIDlet midlet = null;
 
     // timer
     private Timer timer;
-    private Image cardImage = null;
+    private Image backgroundImage = null;
     private Image headImage = null;
     private String[][] cardNames = {
             { "抢", "夺" }, 
@@ -42,16 +42,16 @@ public class CardCanvas extends Canvas implements CommandListener {
             { "现", "金" }
     };
 
-    public CardCanvas(RichmanCnMIDlet midlet, int mode, int score) {
+    public CardCanvas(RichmanCnMIDlet midlet, int mode, int rank) {
         this(midlet, mode);
-        this.score = score;
+        this.rank = rank;
     }
 
     public CardCanvas(RichmanCnMIDlet midlet, int mode, String[][] rankings,
-        int score) {
+        int rank) {
         this(midlet, mode);
         this.rankings = rankings;
-        this.score = score;
+        this.rank = rank;
         headImage = loadImage("head.png");
     }
 
@@ -62,15 +62,15 @@ public class CardCanvas extends Canvas implements CommandListener {
     }
 
     public CardCanvas(RichmanCnMIDlet midlet, int mode, int[] cards, int index,
-        Image cardImage) {
+        Image backgroundImage) {
         // A card preview that closes itself after the timer.
-        this(midlet, mode, index, cardImage, true);
+        this(midlet, mode, index, backgroundImage, true);
         this.cards = cards;
     }
 
     public CardCanvas(RichmanCnMIDlet midlet, int mode, int[] cards,
-        Image cardImage) {
-        this(midlet, mode, 0, cardImage, false);
+        Image backgroundImage) {
+        this(midlet, mode, 0, backgroundImage, false);
         this.cards = cards;
     }
 
@@ -79,10 +79,10 @@ public class CardCanvas extends Canvas implements CommandListener {
      * timer.
      */
     public CardCanvas(RichmanCnMIDlet midlet, int mode, int index,
-        Image cardImage, boolean autoDismiss) {
+        Image backgroundImage, boolean autoDismiss) {
         this(midlet, mode);
         this.index = index;
-        this.cardImage = cardImage;
+        this.backgroundImage = backgroundImage;
         this.autoDismiss = autoDismiss;
 
         if (autoDismiss || mode == 2) {
@@ -155,15 +155,15 @@ public class CardCanvas extends Canvas implements CommandListener {
             g.setColor(252, 110, 4);
             g.fillRect(0, 20, 128, 16);
 
-            // score 1..3 highlights that ranking row; rows are 20 px apart starting at y 40.
-            if (score > 0) {
+            // rank 1..3 highlights that ranking row; rows are 20 px apart starting at y 40.
+            if (rank > 0) {
                 g.setColor(255, 255, 0);
 
-                if (score == 1) {
+                if (rank == 1) {
                     g.fillRect(0, 40, 128, 16);
-                } else if (score == 2) {
+                } else if (rank == 2) {
                     g.fillRect(0, 60, 128, 16);
-                } else if (score == 3) {
+                } else if (rank == 3) {
                     g.fillRect(0, 80, 128, 16);
                 }
             }
@@ -221,7 +221,7 @@ public class CardCanvas extends Canvas implements CommandListener {
             g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD,
                     Font.SIZE_SMALL));
 
-            if (score > 0) {
+            if (rank > 0) {
                 g.drawString("恭喜您,您的成绩挤", 15, 33, 20);
                 g.drawString("进排名!", 15, 51, 20);
             } else {
@@ -230,7 +230,7 @@ public class CardCanvas extends Canvas implements CommandListener {
                 g.drawString("再励!", 15, 60, 20);
             }
         } else if (mode == 1 || mode == 2) {
-            g.drawImage(cardImage, -10, -20, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(backgroundImage, -10, -20, Graphics.TOP | Graphics.LEFT);
             g.setColor(255, 255, 204);
 
             // Card face is 50x60 at (39,22). The two outlines sit 0 and 1 px inside it.
@@ -368,7 +368,7 @@ public class CardCanvas extends Canvas implements CommandListener {
             }
         } else if (mode == 1) {
             // 选择卡片
-            cardImage = null;
+            backgroundImage = null;
 
             if (commandType == Command.OK) {
                 // 如果单击确定,则使用该卡
@@ -383,7 +383,7 @@ public class CardCanvas extends Canvas implements CommandListener {
         } else if (mode == 3) {
             if (commandType == Command.OK) {
                 // 如果按下继续按钮
-                midlet.showScoresHighlight(score);
+                midlet.showScoresHighlight(rank);
             }
         }
     }

@@ -162,7 +162,7 @@ public class MessageForm extends Form implements CommandListener {
             // A command press in mode 7 goes back to the card list it came from. The timed
             // dismissal of mode 7 quits instead.
             midlet.showSelectList(midlet.gameCanvas.cards[midlet.gameCanvas.currentPlayer],
-                midlet.gameCanvas.pawnImage);
+                midlet.gameCanvas.boardImage);
         } else if (mode == 20) {
             // Any command type resumes the game in mode 20.
             midlet.resumeGame();

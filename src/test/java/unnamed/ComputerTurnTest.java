@@ -31,14 +31,14 @@ public class ComputerTurnTest extends MidletTestCase {
         board.cash[2] = 100;
         board.currentPlayer = 2;
         roll(board, 2, 6);
-        waitFor("the win and its record", () -> board.screenState == 2 && board.score == 1);
+        waitFor("the win and its record", () -> board.screenState == 2 && board.rank == 1);
         key(-7);
         CardCanvas result = waitForScreen(CardCanvas.class);
         assertEquals(3, result.mode);
-        assertEquals(1, result.score);
+        assertEquals(1, result.rank);
         command("继续");
         CardCanvas records = waitForScreen(CardCanvas.class);
-        assertEquals(1, records.score);
+        assertEquals(1, records.rank);
         assertArrayEquals(new String[] {"钱夫人", "1"}, records.rankings[0]);
         assertArrayEquals(new String[] {"孙小美", "105"}, records.rankings[1]);
     }

@@ -71,7 +71,7 @@ public abstract class MidletTestCase {
         BoardCanvas board = midlet.gameCanvas;
         if (board != null) {
             // The win screen has released the board already.
-            if (board.pawnImage != null) {
+            if (board.boardImage != null) {
                 board.releaseResources();
             }
             midlet.returnToTitle();
