@@ -488,8 +488,8 @@ public class BoardCanvas extends FullCanvas implements Runnable {
         }
         g.setColor(0xffffff);
         g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
-        g.drawString("" + playerNames[characters[currentPlayer]], 2, 2, 20);
-        g.drawString("￥" + cash[currentPlayer], 50, 02, 20);
+        g.drawString(playerNames[characters[currentPlayer]], 2, 2, 20);
+        g.drawString("￥" + cash[currentPlayer], 50, 2, 20);
         // Setting the flag here makes the bankruptcy message appear once per character.
         if ((!bankrupt[characters[currentPlayer]]) && (cash[currentPlayer] < 0)) {
             bankrupt[characters[currentPlayer]] = true;
@@ -657,7 +657,7 @@ public class BoardCanvas extends FullCanvas implements Runnable {
                         // Card-7 roll: the pawn does not move and the pips shown become a cash
                         // bonus, so faces 0..5 add 100..600.
                         cash[currentPlayer] += (steps - 5) * 100;
-                        midlet.showCash((steps - 5) * 100, currentPlayer == 0 ? false : true);
+                        midlet.showCash((steps - 5) * 100, currentPlayer != 0);
                     }
                 } else if (tick < 5) {
                     // first five ticks flicker the dice, the fifth shows the result
@@ -667,7 +667,7 @@ public class BoardCanvas extends FullCanvas implements Runnable {
                     serviceRepaints();
                     if (tick == 5) {
                         // Holds the final face for one second before the pawn starts moving.
-                        Thread.sleep(0x3e8);
+                        Thread.sleep(1000);
                     }
                 } else if (tick > 4) {
                     if (normalRoll)
@@ -954,11 +954,10 @@ public class BoardCanvas extends FullCanvas implements Runnable {
         }
 
         if (chainTotal == 0) {
-            index = rentOf(squareIndex);
+            return rentOf(squareIndex);
         } else {
-            index = chainTotal + baseRent(houses[squareIndex], squareIndex);
+            return chainTotal + baseRent(houses[squareIndex], squareIndex);
         }
-        return index;
     }
 
     /**
@@ -1049,7 +1048,7 @@ public class BoardCanvas extends FullCanvas implements Runnable {
 
         // Events 5 and 6 show their own alert from applyDisaster or setFire.
         if (event != 5 && event != 6) {
-            midlet.showMessage(message, currentPlayer == 0 ? false : true);
+            midlet.showMessage(message, currentPlayer != 0);
         }
     }
 
@@ -1167,11 +1166,11 @@ public class BoardCanvas extends FullCanvas implements Runnable {
             squares[i] = from + i;
         }
         if (kind == 11) {
-            midlet.showProvinceAlert("新闻报导", "这些地方受到天使庇护:", squares, currentPlayer == 0 ? false : true);
+            midlet.showProvinceAlert("新闻报导", "这些地方受到天使庇护:", squares, currentPlayer != 0);
         } else if (kind == 5) {
-            midlet.showProvinceAlert("新闻报导", "这些地方受到怪兽攻击:", squares, currentPlayer == 0 ? false : true);
+            midlet.showProvinceAlert("新闻报导", "这些地方受到怪兽攻击:", squares, currentPlayer != 0);
         } else if (kind == 15) {
-            midlet.showProvinceAlert("地震报导", "这些地方受到地震破坏:", squares, currentPlayer == 0 ? false : true);
+            midlet.showProvinceAlert("地震报导", "这些地方受到地震破坏:", squares, currentPlayer != 0);
         }
         repaint();
         serviceRepaints();
@@ -1206,7 +1205,7 @@ public class BoardCanvas extends FullCanvas implements Runnable {
         serviceRepaints();
 
         int[] squares = new int[]{first, second};
-        midlet.showProvinceAlert("火灾报导", "大火毁灭此地区:", squares, currentPlayer == 0 ? false : true);
+        midlet.showProvinceAlert("火灾报导", "大火毁灭此地区:", squares, currentPlayer != 0);
     }
 
     /**
@@ -1238,7 +1237,7 @@ public class BoardCanvas extends FullCanvas implements Runnable {
             if (cards[currentPlayer][slot] == 16)
             {
                 cards[currentPlayer][slot] = cardId;
-                midlet.showReceivedCard(cardId, boardImage, currentPlayer == 0 ? false : true);
+                midlet.showReceivedCard(cardId, boardImage, currentPlayer != 0);
                 return;
             }
         }
@@ -1252,7 +1251,7 @@ public class BoardCanvas extends FullCanvas implements Runnable {
             cards[currentPlayer][i] = cards[currentPlayer][i + 1];
         }
         cards[currentPlayer][4] = cardId;
-        midlet.showReceivedCard(cardId, boardImage, currentPlayer == 0 ? false : true);
+        midlet.showReceivedCard(cardId, boardImage, currentPlayer != 0);
     }
 
     /**
@@ -1269,7 +1268,7 @@ public class BoardCanvas extends FullCanvas implements Runnable {
             case 0:
                 target = stealCard();
                 if (target == -1) {
-                    midlet.showCardInfoText("无任何的卡片可以抢夺.", currentPlayer == 0 ? false : true);
+                    midlet.showCardInfoText("无任何的卡片可以抢夺.", currentPlayer != 0);
                 } else {
                     giveCard(target);
                 }
@@ -1286,11 +1285,11 @@ public class BoardCanvas extends FullCanvas implements Runnable {
                     }
                 }
                 cash[currentPlayer] = cash[currentPlayer] + gained;
-                midlet.showCardInfoText("获得 ￥" + gained, currentPlayer == 0 ? false : true);
+                midlet.showCardInfoText("获得 ￥" + gained, currentPlayer != 0);
                 break;
             case 2:
                 if (canOwnHere()) {
-                    midlet.showCardInfoText("您不能在这使用卡片.", currentPlayer == 0 ? false : true);
+                    midlet.showCardInfoText("您不能在这使用卡片.", currentPlayer != 0);
                 } else {
                     claimProperty();
                 }
@@ -1307,7 +1306,7 @@ public class BoardCanvas extends FullCanvas implements Runnable {
                 }
                 skipTurns[target] += 3;
                 jailTurns[target] = 0;
-                midlet.showCardInfoText("玩家不能移动三会回.", currentPlayer == 0 ? false : true);
+                midlet.showCardInfoText("玩家不能移动三会回.", currentPlayer != 0);
                 break;
             case 7:
                 normalRoll = false;
@@ -1336,7 +1335,7 @@ public class BoardCanvas extends FullCanvas implements Runnable {
                 break;
         }
 
-        midlet.showCardInfoText("此地区目前为您所拥有.", currentPlayer == 0 ? false : true);
+        midlet.showCardInfoText("此地区目前为您所拥有.", currentPlayer != 0);
 
     }
 
@@ -1548,7 +1547,6 @@ public class BoardCanvas extends FullCanvas implements Runnable {
      * owner flags, 20 menu icon, 21 pointer. Any load failure quits the midlet.
      */
     private void loadImages() {
-        String path = null;
         String name = null;
         icons = new Image[22];
         try {
@@ -1556,11 +1554,9 @@ public class BoardCanvas extends FullCanvas implements Runnable {
             groundTile = Image.createImage(32, 24);
             groundTile.getGraphics().drawImage(Image.createImage("/res/caodi.png"), 0, 0, 20);
             for (int i = 0; i < 2; i++) {
-                Image placeholder = Image.createImage(1, 1);
-                icons[i] = placeholder;
+                icons[i] = Image.createImage(1, 1);
             }
-            path = "/res/richmant08.png";
-            Image diceStrip = Image.createImage(path);
+            Image diceStrip = Image.createImage("/res/richmant08.png");
             // cut the dice strip into six 17x17 faces
             for (int i = 0; i < 6; i++) {
                 Image face = Image.createImage(17, 17);

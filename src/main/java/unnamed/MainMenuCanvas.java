@@ -65,7 +65,6 @@ public class MainMenuCanvas extends FullCanvas {
         this.soundTextX = new int[]{40, 58, 58};
         this.soundY = new int[]{33, 52, 71};
         this.midlet = midlet;
-        this.title = this.title;
         this.sound = new SoundPlayer();
         this.screenWidth = this.getWidth();
         this.screenHeight = this.getHeight();

@@ -124,7 +124,7 @@ public class RichmanCnMIDlet extends MIDlet {
 		} else {
 			text = "您想要盖房子吗 ?\n费用:￥" + cost;
 		}
-		display.setCurrent(new MessageForm(this, "买地", text, (player != 0) ? true : false, 3));
+		display.setCurrent(new MessageForm(this, "买地", text, player != 0, 3));
 	}
 
 	/**
@@ -195,7 +195,7 @@ public class RichmanCnMIDlet extends MIDlet {
 		} else {
 			player = playerNames[2];
 		}
-		display.setCurrent(new MessageForm(this, "支付金钱", "付过路费给" + player + " ￥ " + price, (payer != 0) ? true : false, 4));
+		display.setCurrent(new MessageForm(this, "支付金钱", "付过路费给" + player + " ￥ " + price, payer != 0, 4));
 	}
 
 	public void showRankList(int rank) {
