@@ -434,29 +434,28 @@ public class BoardCanvas extends FullCanvas implements Runnable {
 
         g.setColor(0xffffff);
 
-        g.drawString("", 0, 0, 0x14);
+        g.drawString("", 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
      * The camera follows the current player: the board is offset so the current square sits at
-     * (boardX, boardY), and every icon uses that same offset. Anchors used: 20 top-left, 36
-     * bottom-left, 3 centre, 0x11 top-centre, 0x41 baseline-centre.
+     * (boardX, boardY), and every icon uses that same offset.
      */
     public void paint(Graphics g) {
         for (int x = 0; x < 4; x++) {
             for (int y = 0; y < 4; y++) {
-                g.drawImage(groundTile, x * 32, barHeight + y * 24, 20);
+                g.drawImage(groundTile, x * 32, barHeight + y * 24, Graphics.TOP | Graphics.LEFT);
             }
         }
 
-        g.drawImage(boardImage, boardX - squarePos[positions[currentPlayer]][0], boardY - squarePos[positions[currentPlayer]][1], 20);
+        g.drawImage(boardImage, boardX - squarePos[positions[currentPlayer]][0], boardY - squarePos[positions[currentPlayer]][1], Graphics.TOP | Graphics.LEFT);
         // Only squares 0..28 are drawn, because 29 holds no house. The owner flag is chosen by the
         // owner's character, from icons 17..19.
         for (int i = 0; i < 29; i++) {
             if (houses[i] == 0) {
                 continue;
             }
-            g.drawImage(icons[17 + (houses[i] < 10 ? characters[0] : (houses[i] < 100 ? characters[1] : characters[2]))], (boardX - squarePos[positions[currentPlayer]][0]) + labelOffsets[i][0], (boardY - squarePos[positions[currentPlayer]][1]) + labelOffsets[i][1], 20);
+            g.drawImage(icons[17 + (houses[i] < 10 ? characters[0] : (houses[i] < 100 ? characters[1] : characters[2]))], (boardX - squarePos[positions[currentPlayer]][0]) + labelOffsets[i][0], (boardY - squarePos[positions[currentPlayer]][1]) + labelOffsets[i][1], Graphics.TOP | Graphics.LEFT);
         }
 
         for (int i = 0; i < 29; i++) {
@@ -468,7 +467,7 @@ public class BoardCanvas extends FullCanvas implements Runnable {
             int digit = houses[i];
             for (; digit > 9; digit /= 10) {
             }
-            g.drawImage(icons[12 + digit], ((boardX - squarePos[positions[currentPlayer]][0]) + labelOffsets[i][0]) + 9, ((boardY - squarePos[positions[currentPlayer]][1]) + labelOffsets[i][1]) + 12, 36);
+            g.drawImage(icons[12 + digit], ((boardX - squarePos[positions[currentPlayer]][0]) + labelOffsets[i][0]) + 9, ((boardY - squarePos[positions[currentPlayer]][1]) + labelOffsets[i][1]) + 12, Graphics.BOTTOM | Graphics.LEFT);
         }
         // Other players are drawn first so the current pawn lands on top. bankrupt is indexed by
         // character.
@@ -480,16 +479,16 @@ public class BoardCanvas extends FullCanvas implements Runnable {
         }
         drawPlayer(g, currentPlayer);
         drawFrame(g);
-        g.drawString("确定", 0, 114, 0x14);
-        g.drawString((menuState == 0 ? "退出" : "返回"), 100, 114, 0x14);
+        g.drawString("确定", 0, 114, Graphics.TOP | Graphics.LEFT);
+        g.drawString((menuState == 0 ? "退出" : "返回"), 100, 114, Graphics.TOP | Graphics.LEFT);
         // diceFace 6, set by reset, hides the dice until the first roll.
         if (diceFace < 6 && showDice) {
-            g.drawImage(icons[diceFace + 2], ((boardX - squarePos[positions[currentPlayer]][0]) + squarePos[positions[currentPlayer]][0]), ((boardY - squarePos[positions[currentPlayer]][1]) + squarePos[positions[currentPlayer]][1]) - 30, 20);
+            g.drawImage(icons[diceFace + 2], ((boardX - squarePos[positions[currentPlayer]][0]) + squarePos[positions[currentPlayer]][0]), ((boardY - squarePos[positions[currentPlayer]][1]) + squarePos[positions[currentPlayer]][1]) - 30, Graphics.TOP | Graphics.LEFT);
         }
         g.setColor(0xffffff);
         g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
-        g.drawString(playerNames[characters[currentPlayer]], 2, 2, 20);
-        g.drawString("￥" + cash[currentPlayer], 50, 2, 20);
+        g.drawString(playerNames[characters[currentPlayer]], 2, 2, Graphics.TOP | Graphics.LEFT);
+        g.drawString("￥" + cash[currentPlayer], 50, 2, Graphics.TOP | Graphics.LEFT);
         // Setting the flag here makes the bankruptcy message appear once per character.
         if ((!bankrupt[characters[currentPlayer]]) && (cash[currentPlayer] < 0)) {
             bankrupt[characters[currentPlayer]] = true;
@@ -508,16 +507,16 @@ public class BoardCanvas extends FullCanvas implements Runnable {
 
         try {
             if (screenState == 2) {
-                g.drawImage(Image.createImage("/res/richmant27.png"), (128 / 2), (128 / 2) + 16, 3);
+                g.drawImage(Image.createImage("/res/richmant27.png"), (screenWidth / 2), (screenHeight / 2) + 16, Graphics.HCENTER | Graphics.VCENTER);
             } else if (screenState == 3) {
-                g.drawImage(Image.createImage("/res/richmant28.png"), (128 / 2), (128 / 2) + 16, 3);
+                g.drawImage(Image.createImage("/res/richmant28.png"), (screenWidth / 2), (screenHeight / 2) + 16, Graphics.HCENTER | Graphics.VCENTER);
             }
         } catch (Exception e) {
         }
 
         if (screenState == 1)
         {
-            g.setFont(Font.getFont(0, 0, Font.SIZE_SMALL));
+            g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
             if (menuState == 1)
             {
                 for (int k = 0; k < menuY.length; k++) {
@@ -533,7 +532,7 @@ public class BoardCanvas extends FullCanvas implements Runnable {
                     g.drawRect(menuX, menuY[k], menuWidth, menuHeight);
                     try {
                         g.setColor(0xffffff);
-                        g.drawString(menuItems[k], (this.getWidth() / 2), menuY[k] + 2, 0x11);
+                        g.drawString(menuItems[k], (this.getWidth() / 2), menuY[k] + 2, Graphics.TOP | Graphics.HCENTER);
                     } catch (Exception e) {
                     }
                 }
@@ -550,7 +549,7 @@ public class BoardCanvas extends FullCanvas implements Runnable {
                     g.setColor(0xffff01);
                     g.drawRect(menuX, 35 + 30 * k, menuWidth, menuHeight);
                     try {
-                        g.drawString(soundOptions[k], (this.getWidth() / 2), 35 + 30 * k + 2, 0x11);
+                        g.drawString(soundOptions[k], (this.getWidth() / 2), 35 + 30 * k + 2, Graphics.TOP | Graphics.HCENTER);
                     } catch (Exception e) {
                     }
                 }
@@ -571,11 +570,11 @@ public class BoardCanvas extends FullCanvas implements Runnable {
                 }
             }
         }
-        g.drawImage(icons[20], 100, 0, 20);
+        g.drawImage(icons[20], 100, 0, Graphics.TOP | Graphics.LEFT);
         if (currentPlayer == 0 && showGoButton) {
             try {
-                g.drawImage(Image.createImage("/res/go.png"), (boardX - squarePos[positions[currentPlayer]][0]) + squarePos[positions[currentPlayer]][0] - 10, (boardY - squarePos[positions[currentPlayer]][1]) + squarePos[positions[currentPlayer]][1] - 35, 20);
-                g.drawImage(icons[21], (actionMode == 0 ? (boardX - squarePos[positions[currentPlayer]][0]) + squarePos[positions[currentPlayer]][0] + 5 : 110), (actionMode == 0 ? (boardY - squarePos[positions[currentPlayer]][1]) + squarePos[positions[currentPlayer]][1] - 20 : 9), 20);
+                g.drawImage(Image.createImage("/res/go.png"), (boardX - squarePos[positions[currentPlayer]][0]) + squarePos[positions[currentPlayer]][0] - 10, (boardY - squarePos[positions[currentPlayer]][1]) + squarePos[positions[currentPlayer]][1] - 35, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(icons[21], (actionMode == 0 ? (boardX - squarePos[positions[currentPlayer]][0]) + squarePos[positions[currentPlayer]][0] + 5 : 110), (actionMode == 0 ? (boardY - squarePos[positions[currentPlayer]][1]) + squarePos[positions[currentPlayer]][1] - 20 : 9), Graphics.TOP | Graphics.LEFT);
 
             } catch (Exception e) {
             }
@@ -592,13 +591,13 @@ public class BoardCanvas extends FullCanvas implements Runnable {
         DirectGraphics dg = DirectUtils.getDirectGraphics(g);
         int positionIndex = positions[index];
         if ((positionIndex > 2 && positionIndex < 7) || (positionIndex > 9 && positionIndex < 15)) {
-            g.drawImage(icons[8 + characters[index] * 2], (boardX - squarePos[positions[currentPlayer]][0]) + squarePos[positionIndex][0], (boardY - squarePos[positions[currentPlayer]][1]) + squarePos[positionIndex][1], 20);
+            g.drawImage(icons[8 + characters[index] * 2], (boardX - squarePos[positions[currentPlayer]][0]) + squarePos[positionIndex][0], (boardY - squarePos[positions[currentPlayer]][1]) + squarePos[positionIndex][1], Graphics.TOP | Graphics.LEFT);
         } else if ((positionIndex > 14 && positionIndex < 19) || (positionIndex > 22 && positionIndex < 26)) {
-            dg.drawImage(icons[9 + characters[index] * 2], (boardX - squarePos[positions[currentPlayer]][0]) + squarePos[positionIndex][0], (boardY - squarePos[positions[currentPlayer]][1]) + squarePos[positionIndex][1], 20, 8192);
+            dg.drawImage(icons[9 + characters[index] * 2], (boardX - squarePos[positions[currentPlayer]][0]) + squarePos[positionIndex][0], (boardY - squarePos[positions[currentPlayer]][1]) + squarePos[positionIndex][1], Graphics.TOP | Graphics.LEFT, 8192);
         } else if ((positionIndex > 18 && positionIndex < 23) || (positionIndex > 25 && positionIndex < 29)) {
-            g.drawImage(icons[9 + characters[index] * 2], (boardX - squarePos[positions[currentPlayer]][0]) + squarePos[positionIndex][0], (boardY - squarePos[positions[currentPlayer]][1]) + squarePos[positionIndex][1], 20);
+            g.drawImage(icons[9 + characters[index] * 2], (boardX - squarePos[positions[currentPlayer]][0]) + squarePos[positionIndex][0], (boardY - squarePos[positions[currentPlayer]][1]) + squarePos[positionIndex][1], Graphics.TOP | Graphics.LEFT);
         } else {
-            dg.drawImage(icons[8 + characters[index] * 2], (boardX - squarePos[positions[currentPlayer]][0]) + squarePos[positionIndex][0], (boardY - squarePos[positions[currentPlayer]][1]) + squarePos[positionIndex][1], 20, 8192);
+            dg.drawImage(icons[8 + characters[index] * 2], (boardX - squarePos[positions[currentPlayer]][0]) + squarePos[positionIndex][0], (boardY - squarePos[positions[currentPlayer]][1]) + squarePos[positionIndex][1], Graphics.TOP | Graphics.LEFT, 8192);
         }
     }
 
@@ -606,11 +605,11 @@ public class BoardCanvas extends FullCanvas implements Runnable {
         g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE));
         int stringWidth = g.getFont().stringWidth(message);
         g.setColor(0x000000);
-        g.fillRect((128 / 2) - ((stringWidth / 2) + 2) - 1, 33, stringWidth + 6, 22);
+        g.fillRect((screenWidth / 2) - ((stringWidth / 2) + 2) - 1, 33, stringWidth + 6, 22);
         g.setColor(0xffffff);
-        g.fillRect((128 / 2) - ((stringWidth / 2) + 2), 34, stringWidth + 4, 20);
+        g.fillRect((screenWidth / 2) - ((stringWidth / 2) + 2), 34, stringWidth + 4, 20);
         g.setColor(0xff8000);
-        g.drawString(message, (128 / 2), 50, 0x41);
+        g.drawString(message, (screenWidth / 2), 50, Graphics.BASELINE | Graphics.HCENTER);
     }
 
     public void scheduleTurn(int delay, int action) {
@@ -1552,7 +1551,7 @@ public class BoardCanvas extends FullCanvas implements Runnable {
         try {
             boardImage = Image.createImage("/res/richmant02.png");
             groundTile = Image.createImage(32, 24);
-            groundTile.getGraphics().drawImage(Image.createImage("/res/caodi.png"), 0, 0, 20);
+            groundTile.getGraphics().drawImage(Image.createImage("/res/caodi.png"), 0, 0, Graphics.TOP | Graphics.LEFT);
             for (int i = 0; i < 2; i++) {
                 icons[i] = Image.createImage(1, 1);
             }
@@ -1560,7 +1559,7 @@ public class BoardCanvas extends FullCanvas implements Runnable {
             // cut the dice strip into six 17x17 faces
             for (int i = 0; i < 6; i++) {
                 Image face = Image.createImage(17, 17);
-                face.getGraphics().drawImage(diceStrip, -i * 17, 0, 20);
+                face.getGraphics().drawImage(diceStrip, -i * 17, 0, Graphics.TOP | Graphics.LEFT);
                 icons[i + 2] = face;
             }
 

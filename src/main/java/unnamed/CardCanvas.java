@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Canvas drawn in 128x128 coordinates. Modes: 0 rankings table, 1 card selection, 2 card received,
- * 3 result dialog. Anchor 20 is TOP|LEFT.
+ * 3 result dialog.
  */
 public class CardCanvas extends Canvas implements CommandListener {
 
@@ -173,32 +173,32 @@ public class CardCanvas extends Canvas implements CommandListener {
                     Font.SIZE_SMALL));
             // 表名
             g.setColor(255, 255, 255);
-            g.drawString("名次", 4, 22, 20);
-            g.drawString("玩家", 48, 22, 20);
-            g.drawString("移动", 95, 22, 20);
+            g.drawString("名次", 4, 22, Graphics.TOP | Graphics.LEFT);
+            g.drawString("玩家", 48, 22, Graphics.TOP | Graphics.LEFT);
+            g.drawString("移动", 95, 22, Graphics.TOP | Graphics.LEFT);
 
             // 表格头
             g.setColor(0, 0, 0);
-            g.drawString("最高记录", 40, 3, 20);
+            g.drawString("最高记录", 40, 3, Graphics.TOP | Graphics.LEFT);
 
             // 等级
-            g.drawString("1", 8, 42, 20);
-            g.drawString("2", 8, 62, 20);
-            g.drawString("3", 8, 82, 20);
+            g.drawString("1", 8, 42, Graphics.TOP | Graphics.LEFT);
+            g.drawString("2", 8, 62, Graphics.TOP | Graphics.LEFT);
+            g.drawString("3", 8, 82, Graphics.TOP | Graphics.LEFT);
 
             // 玩家
-            g.drawString(rankings[0][0], 35, 42, 20);
-            g.drawString(rankings[1][0], 35, 62, 20);
-            g.drawString(rankings[2][0], 35, 82, 20);
+            g.drawString(rankings[0][0], 35, 42, Graphics.TOP | Graphics.LEFT);
+            g.drawString(rankings[1][0], 35, 62, Graphics.TOP | Graphics.LEFT);
+            g.drawString(rankings[2][0], 35, 82, Graphics.TOP | Graphics.LEFT);
 
-            g.drawString(rankings[0][1], 100, 42, 20);
-            g.drawString(rankings[1][1], 100, 62, 20);
-            g.drawString(rankings[2][1], 100, 82, 20);
+            g.drawString(rankings[0][1], 100, 42, Graphics.TOP | Graphics.LEFT);
+            g.drawString(rankings[1][1], 100, 62, Graphics.TOP | Graphics.LEFT);
+            g.drawString(rankings[2][1], 100, 82, Graphics.TOP | Graphics.LEFT);
 
             // Builds a fresh 16x16 image for every row on every paint.
-            g.drawImage(avatarFor(rankings[0][0]), 71, 40, 20);
-            g.drawImage(avatarFor(rankings[1][0]), 71, 60, 20);
-            g.drawImage(avatarFor(rankings[2][0]), 71, 80, 20);
+            g.drawImage(avatarFor(rankings[0][0]), 71, 40, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(avatarFor(rankings[1][0]), 71, 60, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(avatarFor(rankings[2][0]), 71, 80, Graphics.TOP | Graphics.LEFT);
         } else if (mode == 3) {
             // dialog
             g.setColor(252, 150, 44);
@@ -222,12 +222,12 @@ public class CardCanvas extends Canvas implements CommandListener {
                     Font.SIZE_SMALL));
 
             if (rank > 0) {
-                g.drawString("恭喜您,您的成绩挤", 15, 33, 20);
-                g.drawString("进排名!", 15, 51, 20);
+                g.drawString("恭喜您,您的成绩挤", 15, 33, Graphics.TOP | Graphics.LEFT);
+                g.drawString("进排名!", 15, 51, Graphics.TOP | Graphics.LEFT);
             } else {
-                g.drawString("很抱歉,您的成绩未", 15, 24, 20);
-                g.drawString("能挤进排名,请再接", 15, 42, 20);
-                g.drawString("再励!", 15, 60, 20);
+                g.drawString("很抱歉,您的成绩未", 15, 24, Graphics.TOP | Graphics.LEFT);
+                g.drawString("能挤进排名,请再接", 15, 42, Graphics.TOP | Graphics.LEFT);
+                g.drawString("再励!", 15, 60, Graphics.TOP | Graphics.LEFT);
             }
         } else if (mode == 1 || mode == 2) {
             g.drawImage(backgroundImage, -10, -20, Graphics.TOP | Graphics.LEFT);
@@ -269,19 +269,19 @@ public class CardCanvas extends Canvas implements CommandListener {
                 // Lines sit at (104-3h)/2, (104-h)/2 and (104+h)/2, centred on y 52, the card's
                 // middle. E.g. h=16 gives 28, 44, 60. cards[index] must be 0..7.
                 g.drawString(cardNames[cards[index]][0], (128 - strW) / 2,
-                    (104 - 3 * fontHeight) / 2, 20);
+                    (104 - 3 * fontHeight) / 2, Graphics.TOP | Graphics.LEFT);
                 g.drawString(cardNames[cards[index]][1], (128 - strW) / 2,
-                    (104 - 1 * fontHeight) / 2, 20);
+                    (104 - 1 * fontHeight) / 2, Graphics.TOP | Graphics.LEFT);
             } else {
                 // In mode 2, index itself is the card type.
                 g.drawString(cardNames[index][0], (128 - strW) / 2,
-                    (104 - 3 * fontHeight) / 2, 20);
+                    (104 - 3 * fontHeight) / 2, Graphics.TOP | Graphics.LEFT);
                 g.drawString(cardNames[index][1], (128 - strW) / 2,
-                    (104 - 1 * fontHeight) / 2, 20);
+                    (104 - 1 * fontHeight) / 2, Graphics.TOP | Graphics.LEFT);
             }
 
             g.drawString("卡", (128 - strW) / 2, (104 + 1 * fontHeight) / 2,
-                20);
+                Graphics.TOP | Graphics.LEFT);
         }
     }
 

@@ -114,36 +114,34 @@ public class MainMenuCanvas extends FullCanvas {
     }
 
     /**
-     * Anchor 3 is HCENTER|VCENTER and 20 is TOP|LEFT. Splash images are loaded again on every
-     * paint.
+     * Splash images are loaded again on every paint.
      */
     public void paint(Graphics g) {
         System.out.println("gs= " + this.screenState);
         g.setColor(255, 255, 255);
         if (this.screenState == -1) {
             g.fillRect(0, 0, this.screenWidth, this.screenHeight);
-            g.drawImage(this.loadImage("moto40.png"), this.centerX, this.centerY, 3);
+            g.drawImage(this.loadImage("moto40.png"), this.centerX, this.centerY, Graphics.HCENTER | Graphics.VCENTER);
         } else if (this.screenState == 0) {
             g.fillRect(0, 0, this.screenWidth, this.screenHeight);
-            g.drawImage(this.loadImage("bbox(40).png"), 0, 0, 20);
-            g.drawImage(this.loadImage("dordetor.png"), this.centerX, this.centerY, 3);
+            g.drawImage(this.loadImage("bbox(40).png"), 0, 0, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(this.loadImage("dordetor.png"), this.centerX, this.centerY, Graphics.HCENTER | Graphics.VCENTER);
         } else if (this.screenState == 1) {
             g.fillRect(0, 0, this.screenWidth, this.screenHeight);
-            g.drawImage(this.loadImage("gamecool.png"), this.centerX, this.centerY, 3);
+            g.drawImage(this.loadImage("gamecool.png"), this.centerX, this.centerY, Graphics.HCENTER | Graphics.VCENTER);
         } else if (this.screenState == 2) {
             if (RichmanCnMIDlet.soundOn) {
                 this.sound.play();
             }
 
-            g.drawImage(this.backgroundImage, this.centerX, this.centerY, 3);
-            // Proportional face, bold, small size.
-            g.setFont(Font.getFont(32, 1, 8));
+            g.drawImage(this.backgroundImage, this.centerX, this.centerY, Graphics.HCENTER | Graphics.VCENTER);
+            g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL));
             g.setColor(0, 0, 0);
             g.fillRect(38, 101, 53, 13);
             g.setColor(255, 255, 1);
             g.drawRect(38, 101, 53, 13);
             g.setColor(255, 255, 255);
-            g.drawString("按5开始", 45, 102, 20);
+            g.drawString("按5开始", 45, 102, Graphics.TOP | Graphics.LEFT);
             // Stops the splash timer once the title is shown, so it never advances past state 2 by
             // itself.
             if (this.timer != null) {
@@ -157,11 +155,11 @@ public class MainMenuCanvas extends FullCanvas {
                 // repaints redraw just the boxes over it. Screen changes set backgroundPending
                 // back to true.
                 if (this.backgroundPending) {
-                    g.drawImage(this.backgroundImage, this.centerX, this.centerY, 3);
+                    g.drawImage(this.backgroundImage, this.centerX, this.centerY, Graphics.HCENTER | Graphics.VCENTER);
                 }
 
                 this.backgroundPending = false;
-                g.setFont(Font.getFont(32, 1, 8));
+                g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL));
 
                 for (i = 0; i < this.mainMenuItems.length; ++i) {
                     if (this.selectedIndex == i) {
@@ -175,15 +173,15 @@ public class MainMenuCanvas extends FullCanvas {
                     g.drawRect(this.mainMenuBoxX, this.mainMenuY[i], this.mainMenuBoxWidth, this.mainMenuBoxHeight);
                     g.setColor(255, 255, 255);
                     // Text sits one pixel below the top of its box.
-                    g.drawString(this.mainMenuItems[i], this.mainMenuTextX[i], this.mainMenuY[i] + 1, 20);
+                    g.drawString(this.mainMenuItems[i], this.mainMenuTextX[i], this.mainMenuY[i] + 1, Graphics.TOP | Graphics.LEFT);
                 }
             } else if (this.screenState == 4) {
                 if (this.backgroundPending) {
-                    g.drawImage(this.backgroundImage, this.centerX, this.centerY, 3);
+                    g.drawImage(this.backgroundImage, this.centerX, this.centerY, Graphics.HCENTER | Graphics.VCENTER);
                 }
 
                 this.backgroundPending = false;
-                g.setFont(Font.getFont(32, 1, 8));
+                g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL));
 
                 for (i = 0; i < this.characterNames.length; ++i) {
                     if (this.selectedIndex == i) {
@@ -196,15 +194,15 @@ public class MainMenuCanvas extends FullCanvas {
                     g.setColor(255, 255, 1);
                     g.drawRect(this.characterBoxX, this.characterY[i], this.characterBoxWidth, this.characterBoxHeight);
                     g.setColor(255, 255, 255);
-                    g.drawString(this.characterNames[i], this.characterTextX[i], this.characterY[i] + 1, 20);
+                    g.drawString(this.characterNames[i], this.characterTextX[i], this.characterY[i] + 1, Graphics.TOP | Graphics.LEFT);
                 }
             } else if (this.screenState == 5) {
                 if (this.backgroundPending) {
-                    g.drawImage(this.backgroundImage, this.centerX, this.centerY, 3);
+                    g.drawImage(this.backgroundImage, this.centerX, this.centerY, Graphics.HCENTER | Graphics.VCENTER);
                 }
 
                 this.backgroundPending = false;
-                g.setFont(Font.getFont(32, 1, 8));
+                g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL));
 
                 for (i = 0; i < this.soundItems.length; ++i) {
                     if (this.selectedIndex == i) {
@@ -217,26 +215,25 @@ public class MainMenuCanvas extends FullCanvas {
                     g.setColor(255, 255, 1);
                     g.drawRect(this.soundBoxX, this.soundY[i], this.soundBoxWidth, this.soundBoxHeight);
                     g.setColor(255, 255, 255);
-                    g.drawString(this.soundItems[i], this.soundTextX[i], this.soundY[i] + 1, 20);
+                    g.drawString(this.soundItems[i], this.soundTextX[i], this.soundY[i] + 1, Graphics.TOP | Graphics.LEFT);
                 }
             } else if (this.screenState == 6) {
-                g.drawImage(this.backgroundImage, this.centerX, this.centerY, 3);
-                g.setFont(Font.getFont(32, 1, 8));
+                g.drawImage(this.backgroundImage, this.centerX, this.centerY, Graphics.HCENTER | Graphics.VCENTER);
+                g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL));
                 g.setColor(0, 0, 0);
                 g.fillRect(38, 56, 53, 13);
                 g.setColor(255, 255, 1);
                 g.drawRect(38, 56, 53, 13);
                 g.setColor(255, 255, 255);
-                g.drawString("载入中", 45, 57, 20);
+                g.drawString("载入中", 45, 57, Graphics.TOP | Graphics.LEFT);
             }
 
         }
     }
 
     /**
-     * Keys are ignored while inputLocked is set and during states -1 and 0. Codes 50, 53 and 56
-     * are the digit keys 2, 5 and 8. The negative codes are handled alongside them as up, select
-     * and down.
+     * Keys are ignored while inputLocked is set and during states -1 and 0. The negative codes
+     * are handled alongside the digit keys 2, 5 and 8 as up, select and down.
      */
     public void keyPressed(int keyCode) {
         if (!this.inputLocked) {
@@ -246,7 +243,7 @@ public class MainMenuCanvas extends FullCanvas {
                     // On the title this sets index 1, and the state-3 step below moves it to 0. So
                     // pressing up lands on the first item. Up wraps from 0 to the last row.
                     case -1:
-                    case 50:
+                    case FullCanvas.KEY_NUM2:
                         if (this.screenState == 2) {
                             this.screenState = 3;
                             this.selectedIndex = 1;
@@ -275,8 +272,8 @@ public class MainMenuCanvas extends FullCanvas {
                         }
                         break;
                     case -10:
-                    case -6:
-                    case 53:
+                    case FullCanvas.KEY_SOFT1:
+                    case FullCanvas.KEY_NUM5:
                         if (this.screenState == 2) {
                             this.screenState = 3;
                             this.selectedIndex = 0;
@@ -350,7 +347,7 @@ public class MainMenuCanvas extends FullCanvas {
                         }
                         break;
                     case -2:
-                    case 56:
+                    case FullCanvas.KEY_NUM8:
                         // From the title, down lands on the first item. In the menus it wraps from
                         // the last row to 0.
                         if (this.screenState == 2) {
@@ -374,7 +371,7 @@ public class MainMenuCanvas extends FullCanvas {
                         break;
                     // Goes back one level and keeps selectedIndex. The values it can hold (0 to 2)
                     // stay valid rows in the main menu.
-                    case -7:
+                    case FullCanvas.KEY_SOFT2:
                         if (this.screenState == 3) {
                             this.screenState = 2;
                             this.backgroundPending = true;
